@@ -109,7 +109,7 @@ public class Bungee extends Plugin implements Listener{
 	   * Runs at the highest priority, after other disconnect handlers.
 	   */
 	  @EventHandler(priority = 64)
-	  public void onDisconnect(PlayerDisconnectEvent e) {
+	  public synchronized void onDisconnect(PlayerDisconnectEvent e) {
 	    // The player may leave before being connected to any server
 	    if (e.getPlayer().getServer() == null) {
 	      return ;
