@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.md_5.bungee.api.CommandSender;
-import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PlayerDisconnectEvent;
@@ -101,8 +100,7 @@ public class Bungee extends Plugin implements Listener{
 		if (getProxy().getServerInfo(servername) == null) {
 			return ;
 			}
-		ServerInfo server = getProxy().getServerInfo(servername);
-		e.setTarget(server);
+		e.setTarget(getProxy().getServerInfo(servername));
 	}
 
 	  /**
