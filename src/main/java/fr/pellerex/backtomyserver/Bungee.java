@@ -16,6 +16,7 @@ import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Sends each player back to the server they were on when they last disconnected, keyed by player
@@ -74,7 +75,7 @@ public class Bungee extends Plugin implements Listener{
 	 * Runs at the lowest priority, so it sets the target before other listeners, which can still
 	 * override it.
 	 */
-	@EventHandler(priority = -64)
+	@EventHandler(priority = EventPriority.LOWEST)
 	public void onLogin(ServerConnectEvent e) {
 		
 		// Only redirect on the initial connection, not on later server switches
@@ -106,7 +107,7 @@ public class Bungee extends Plugin implements Listener{
 	  /**
 	   * Runs at the highest priority, after other disconnect handlers.
 	   */
-	  @EventHandler(priority = 64)
+	  @EventHandler(priority = EventPriority.HIGHEST)
 	  public synchronized void onDisconnect(PlayerDisconnectEvent e) {
 	    // The player may leave before being connected to any server
 	    if (e.getPlayer().getServer() == null) {
